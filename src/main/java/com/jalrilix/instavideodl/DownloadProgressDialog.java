@@ -58,6 +58,6 @@ public class DownloadProgressDialog extends Dialog {
         totalSize = sizeInBytes / 1024;
         progressBar.setProgress(0);
         percentageText.setText("0%");
-        sizeText.setTag(R.string.loading);
+        sizeText.setText(R.string.loading);
     }
 }

@@ -587,8 +587,6 @@ public class DownloadFragment extends SherlockFragment
 				public void run()
 				{
 					progressDialog.updateProgress(values[0]);
-					if(values[0]==100)
-						progressDialog.updateProgress(50);
 				}
 			});
 
