@@ -102,11 +102,10 @@ public class DownloadListFragment extends SherlockFragment
 		// gridView is null before onActivityCreated, so calls made earlier do nothing.
 		if (gridView != null)
 		{
-			fileNames = loadFileNames();
 			MediaGridAdapter adapter = (MediaGridAdapter) gridView.getAdapter();
 			// The adapter's own list is refilled in place rather than replaced.
 			adapter.fileNames.clear();
-			adapter.fileNames.addAll(fileNames);
+			adapter.fileNames.addAll(loadFileNames());
 			adapter.notifyDataSetChanged();
 		}
 	}
