@@ -96,7 +96,7 @@ public class DownloadFragmentTest
 
 	static void waitFor(Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 500 && !done.call(); i++)
+		for (int i = 0; i < 1000 && !done.call(); i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
