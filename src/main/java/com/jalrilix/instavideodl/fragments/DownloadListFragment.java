@@ -90,6 +90,9 @@ public class DownloadListFragment extends SherlockFragment
 		if (!file.exists())
 			file.mkdir();
 		String[] fNames = file.list();
+		// null when the folder can't be listed, e.g. storage is unmounted.
+		if (fNames == null)
+			return fileNames;
 		for (int i = 0; i < fNames.length; i++)
 		{
 			fileNames.add(fNames[i]);

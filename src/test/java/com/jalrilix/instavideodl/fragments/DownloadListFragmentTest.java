@@ -111,6 +111,18 @@ public class DownloadListFragmentTest
 	}
 
 	@Test
+	public void unlistableFolderShowsAnEmptyGrid() throws Exception
+	{
+		for (File file : folder.listFiles())
+			file.delete();
+		folder.delete();
+		Files.write(folder.toPath(), new byte[0]);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		selectDownloads();
+		assertEquals(0, adapter().getCount());
+	}
+
+	@Test
 	public void shareSendsTheFile()
 	{
 		menu("b.mp4", 1);
