@@ -149,7 +149,7 @@ public class MainActivity extends SherlockFragmentActivity {
     {
         ArrayList<String> result = new ArrayList<String>();
 
-        String regex = "\\(?\\b(https://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+        String regex = "\\(?\\b(https?://|www[.]|instagram[.]com/)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(input);
         while(m.find())

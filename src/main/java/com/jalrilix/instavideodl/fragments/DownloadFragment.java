@@ -232,7 +232,7 @@ public class DownloadFragment extends SherlockFragment
 	ArrayList<String> extractUrls(String input)
 	{
 		ArrayList<String> result = new ArrayList<String>();
-		String regex = "\\(?\\b(https://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+		String regex = "\\(?\\b(https?://|www[.]|instagram[.]com/)[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
 		Pattern urlPattern = Pattern.compile(regex);
 		Matcher matcher = urlPattern.matcher(input);
 		while (matcher.find())

@@ -131,11 +131,11 @@ public class DownloadFragmentTest
 				.putExtra(Intent.EXTRA_TEXT, "Look at https://www.instagram.com/p/abc/ now"));
 		assertEquals("https://www.instagram.com/p/abc/", urlField().getText().toString());
 
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/p/xyz/")));
-		assertEquals("https://instagram.com/p/xyz/", urlField().getText().toString());
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/p/xyz/")));
+		assertEquals("http://instagram.com/p/xyz/", urlField().getText().toString());
 
 		start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "no link"));
-		assertEquals("https://instagram.com/p/xyz/", urlField().getText().toString());
+		assertEquals("http://instagram.com/p/xyz/", urlField().getText().toString());
 	}
 
 	@Test
@@ -185,6 +185,14 @@ public class DownloadFragmentTest
 		download(R.id.btnDownloadVideo, "b.mp4", video, "5/5", "video/*");
 		assertEquals(Intent.ACTION_MEDIA_MOUNTED,
 				shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void postLinkWithPlainHttpOrNoSchemeFindsItsMedia() throws Exception
+	{
+		start(new Intent());
+		for (String link : new String[] { "http://instagram.com/p/post/", "instagram.com/p/post/" })
+			assertTrue(tapDownload(link).findViewById(R.id.llVideo).isShown());
 	}
 
 	void download(int button, String name, byte[] body, String size, String type) throws Exception
