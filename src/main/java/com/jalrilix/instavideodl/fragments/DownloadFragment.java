@@ -275,9 +275,9 @@ public class DownloadFragment extends SherlockFragment
 
 				final String htmlContent = HtmlFetcher.fetchHtml(url);
 
-				// Greedy within one line: the match runs from the first "http" to the last ".mp4"
-				// on that line, since "." does not cross line breaks.
-				Pattern pattern = Pattern.compile("http.*[.]mp4");
+				// A match stops at quotes, spaces and tag brackets, so it stays within one link
+				// even when the page holds several links on one line.
+				Pattern pattern = Pattern.compile("http[^\"'\\s<>]*[.]mp4");
 				Matcher matcher = pattern.matcher(htmlContent);
 
 				String video = null, image = null;
@@ -288,7 +288,7 @@ public class DownloadFragment extends SherlockFragment
 				}
 
 				// Same rule as the video pattern, for ".jpg".
-				pattern = Pattern.compile("http.*[.]jpg");
+				pattern = Pattern.compile("http[^\"'\\s<>]*[.]jpg");
 				matcher = pattern.matcher(htmlContent);
 				if (matcher.find())
 				{

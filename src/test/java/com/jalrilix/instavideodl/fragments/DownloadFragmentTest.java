@@ -67,8 +67,9 @@ public class DownloadFragmentTest
 		image = Arrays.copyOf(Files.readAllBytes(Paths.get("src/main/res/drawable/success_icon.png")), 3 * 1024);
 		Arrays.fill(video, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/p/post/", serve(("<img src=\"http://www.instagram.com/m/a.jpg\">\n"
-				+ "<video src=\"http://www.instagram.com/m/b.mp4\">\n").getBytes()));
+		// Minified: every link on one line.
+		server.createContext("/p/post/", serve(("<a href=\"http://www.instagram.com/\">home</a>"
+				+ "<img src=\"http://www.instagram.com/m/a.jpg\"><video src=\"http://www.instagram.com/m/b.mp4\">").getBytes()));
 		server.createContext("/p/empty/", serve("<p>no media</p>".getBytes()));
 		server.createContext("/m/a.jpg", serve(image));
 		server.createContext("/m/b.mp4", serve(video));
