@@ -470,16 +470,16 @@ public class DownloadFragment extends SherlockFragment
 				output.close();
 				input.close();
 
-				// Tells the media scanner to rescan the download folder so the new file shows up
-				// in gallery apps.
+				// Tells the media scanner to scan the new file so it shows up in gallery apps.
 				getActivity()
 						.sendBroadcast(
-								new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+								new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 										.parse("file://"
 												+ Environment
 														.getExternalStorageDirectory()
 												+ java.io.File.separator
-												+ "InstagramDownloader")));
+												+ "InstagramDownloader"
+												+ java.io.File.separator + fileName)));
 			} catch (Exception e)
 			{
 				e.printStackTrace();

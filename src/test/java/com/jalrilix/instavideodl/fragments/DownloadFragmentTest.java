@@ -184,8 +184,10 @@ public class DownloadFragmentTest
 		start(new Intent());
 		download(R.id.btnDownloadImage, "a.jpg", image, "3/3", "image/*");
 		download(R.id.btnDownloadVideo, "b.mp4", video, "5/5", "video/*");
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED,
-				shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "InstagramDownloader/a.jpg")),
+				scan.getData());
 	}
 
 	@Test
