@@ -462,7 +462,9 @@ public class DownloadFragment extends SherlockFragment
 					total += count;
 					// Percent of contentLength; total is a long so total * 100 cannot overflow
 					// int, e.g. 512 of 2048 bytes gives 25.
-					publishProgress((int) (total * 100 / contentLength));
+					// Skipped when the server sends no length (-1).
+					if (contentLength > 0)
+						publishProgress((int) (total * 100 / contentLength));
 					output.write(data, 0, count);
 				}
 
