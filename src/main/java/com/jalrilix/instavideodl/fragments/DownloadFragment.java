@@ -407,8 +407,7 @@ public class DownloadFragment extends SherlockFragment
 		}
 
 		/**
-		 * Always returns null; exceptions are only printed, so onPostExecute runs the same way
-		 * after success or failure.
+		 * Returns null on success, or the exception's text when the download failed.
 		 */
 		protected String downloadFile(String... aurl)
 		{
@@ -485,13 +484,14 @@ public class DownloadFragment extends SherlockFragment
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
 
 		/**
 		 * Closes the progress dialog and offers to open the downloaded file in an image or video
-		 * viewer.
+		 * viewer, or says that the download failed.
 		 */
 		protected void showResult(String unused)
 		{
@@ -499,6 +499,12 @@ public class DownloadFragment extends SherlockFragment
 			try
 			{
 				progressDialog.cancel();
+				if (unused != null)
+				{
+					Toast.makeText(getActivity(), R.string.download_failed,
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.done_downloading);

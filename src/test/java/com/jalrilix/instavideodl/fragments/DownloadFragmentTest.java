@@ -70,6 +70,7 @@ public class DownloadFragmentTest
 		// Minified: every link on one line.
 		server.createContext("/p/post/", serve(("<a href=\"http://www.instagram.com/\">home</a>"
 				+ "<img src=\"http://www.instagram.com/m/a.jpg\"><video src=\"http://www.instagram.com/m/b.mp4\">").getBytes()));
+		server.createContext("/p/broken/", serve("<img src=\"http://www.instagram.com/m/gone.jpg\">".getBytes()));
 		server.createContext("/p/empty/", serve("<p>no media</p>".getBytes()));
 		server.createContext("/m/a.jpg", serve(image));
 		server.createContext("/m/b.mp4", serve(video));
@@ -196,6 +197,17 @@ public class DownloadFragmentTest
 		start(new Intent());
 		for (String link : new String[] { "http://instagram.com/p/post/", "instagram.com/p/post/" })
 			assertTrue(tapDownload(link).findViewById(R.id.llVideo).isShown());
+	}
+
+	@Test
+	public void failedDownloadSaysSoInsteadOfDone() throws Exception
+	{
+		start(new Intent());
+		tapDownload("www.instagram.com/p/broken/").findViewById(R.id.btnDownloadImage).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals(progress, ShadowDialog.getLatestDialog());
+		assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	void download(int button, String name, byte[] body, String size, String type) throws Exception
