@@ -43,7 +43,7 @@ public class DownloadProgressDialog extends Dialog {
             progressBar.setProgress(progress);
             percentageText.setText(progress + "%");
 
-            int downloadedSize = (int)((float)totalSize * (float)((float)progress/100.0));
+            int downloadedSize = (int) (totalSize * (float) (progress / 100.0));
             sizeText.setText(downloadedSize + "/" + totalSize);
         }catch(Exception e)
         {
