@@ -105,9 +105,9 @@ public class DownloadFragment extends SherlockFragment
 		});
 
 		// open instagram app
-		Button openInstaagramApp = (Button) fragmentView
+		Button openInstagramAppBtn = (Button) fragmentView
 				.findViewById(R.id.btnOpenInstagramApp);
-		openInstaagramApp.setOnClickListener(new View.OnClickListener()
+		openInstagramAppBtn.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -243,10 +243,10 @@ public class DownloadFragment extends SherlockFragment
 			if (urlStr.startsWith("(") && urlStr.endsWith(")"))
 			{
 				char[] urlCharArray = urlStr.toCharArray();
-				char[] result2 = new char[urlCharArray.length - 2];
-				System.arraycopy(urlCharArray, 1, result2, 0,
+				char[] trimmedChars = new char[urlCharArray.length - 2];
+				System.arraycopy(urlCharArray, 1, trimmedChars, 0,
 						urlCharArray.length - 2);
-				urlStr = new String(result2);
+				urlStr = new String(trimmedChars);
 			}
 			result.add(urlStr);
 		}
@@ -335,7 +335,7 @@ public class DownloadFragment extends SherlockFragment
 										{
 
 											@Override
-											public void onClick(View arg0)
+											public void onClick(View v)
 											{
 												new DownloadTask()
 														.execute(imageUrl);
@@ -360,7 +360,7 @@ public class DownloadFragment extends SherlockFragment
 										{
 
 											@Override
-											public void onClick(View arg0)
+											public void onClick(View v)
 											{
 												new DownloadTask()
 														.execute(videoUrl);
@@ -389,15 +389,15 @@ public class DownloadFragment extends SherlockFragment
 	{
 
 		@Override
-		protected String doInBackground(String... aurl)
+		protected String doInBackground(String... urls)
 		{
-			return downloadFile(aurl);
+			return downloadFile(urls);
 		}
 
 		@Override
-		protected void onPostExecute(String unused)
+		protected void onPostExecute(String error)
 		{
-			showResult(unused);
+			showResult(error);
 		}
 
 		@Override
@@ -409,11 +409,11 @@ public class DownloadFragment extends SherlockFragment
 		/**
 		 * Returns null on success, or the exception's text when the download failed.
 		 */
-		protected String downloadFile(String... aurl)
+		protected String downloadFile(String... urls)
 		{
 			try
 			{
-				URL url = new URL(aurl[0]);
+				URL url = new URL(urls[0]);
 
 				URLConnection ucon = url.openConnection();
 				// These properties apply only to ucon, which is used just for the content length;
@@ -443,8 +443,8 @@ public class DownloadFragment extends SherlockFragment
 						+ File.separator + "InstagramDownloader").mkdirs();
 				// The name is everything after the last '/', e.g. ".../a/clip.mp4" gives
 				// "clip.mp4"; a later download with the same name overwrites the earlier file.
-				fileName = aurl[0].substring(aurl[0].lastIndexOf('/') + 1,
-						aurl[0].length());
+				fileName = urls[0].substring(urls[0].lastIndexOf('/') + 1,
+						urls[0].length());
 				// Output stream to write file
 				OutputStream output = new FileOutputStream(
 						Environment.getExternalStorageDirectory()
@@ -493,13 +493,13 @@ public class DownloadFragment extends SherlockFragment
 		 * Closes the progress dialog and offers to open the downloaded file in an image or video
 		 * viewer, or says that the download failed.
 		 */
-		protected void showResult(String unused)
+		protected void showResult(String error)
 		{
-			super.onPostExecute(unused);
+			super.onPostExecute(error);
 			try
 			{
 				progressDialog.cancel();
-				if (unused != null)
+				if (error != null)
 				{
 					Toast.makeText(getActivity(), R.string.download_failed,
 							Toast.LENGTH_LONG).show();
