@@ -101,7 +101,7 @@ public class MainActivity extends SherlockFragmentActivity {
         ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
             @Override
-            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
                 viewPager.setCurrentItem(tab.getPosition());
                 selectedTabIndex = tab.getPosition();
 
@@ -113,12 +113,12 @@ public class MainActivity extends SherlockFragmentActivity {
             }
 
             @Override
-            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
             }
 
             @Override
-            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
             }
         };
@@ -158,10 +158,10 @@ public class MainActivity extends SherlockFragmentActivity {
 
             if (urlStr.startsWith("(") && urlStr.endsWith(")"))
             {
-                char[] tmp  = urlStr.toCharArray();
-                char[] newUrl = new char[tmp.length - 2];
-                System.arraycopy(tmp, 1, newUrl, 0, tmp.length - 2);
-                urlStr = new String(newUrl);
+                char[] urlCharArray  = urlStr.toCharArray();
+                char[] trimmedChars = new char[urlCharArray.length - 2];
+                System.arraycopy(urlCharArray, 1, trimmedChars, 0, urlCharArray.length - 2);
+                urlStr = new String(trimmedChars);
             }
             result.add(urlStr);
         }

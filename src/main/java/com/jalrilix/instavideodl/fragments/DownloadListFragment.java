@@ -50,8 +50,8 @@ public class DownloadListFragment extends SherlockFragment
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id)
 			{
 
 				// position indexes fileNames, which holds the same names as the adapter's list.
