@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class MediaGridAdapter extends BaseAdapter {
      * A name is added before decoding, so each file is decoded at most once, even if its thumbnail
      * came out null.
      */
-    static ArrayList<String> loadedPaths = new ArrayList<String>();
+    static ArrayList<String> loadedFileNames = new ArrayList<String>();
     int layoutResId;
 
     public MediaGridAdapter(Context context, int gridItem, ArrayList filenames) {
@@ -105,25 +106,25 @@ public class MediaGridAdapter extends BaseAdapter {
                 // Ids 1 and 2 match the menu items added below.
                 switch (item.getItemId()) {
                     case 1:
-                        Intent videoIntent = new Intent(Intent.ACTION_SEND);
-                        videoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         // Names containing ".jpg" are shared as images; all others are shared as
                         // video.
                         if(((String)fileNames.get(position)).contains(".jpg")) {
-                            videoIntent.setType("image/*");
+                            shareIntent.setType("image/*");
                         }
                         else {
-                            videoIntent.setType("video/*");
+                            shareIntent.setType("video/*");
                         }
-                        videoIntent.putExtra(
+                        shareIntent.putExtra(
                                 Intent.EXTRA_STREAM,
                                 Uri.fromFile(new File(
                                         Environment.getExternalStorageDirectory()
                                                 + File.separator
                                                 + "InstagramDownloader"
                                                 + File.separator
-                                                + (String) fileNames.get(position))));
-                        context.startActivity(videoIntent);
+                                                + fileNames.get(position))));
+                        context.startActivity(shareIntent);
                         return true;
                     case 2:
                         String title = context.getString(R.string.delete_dialog_title);
@@ -140,7 +141,7 @@ public class MediaGridAdapter extends BaseAdapter {
                                                                             + File.separator
                                                                             + "InstagramDownloader"
                                                                             + File.separator
-                                                                            + (String) fileNames.get(position));
+                                                                            + fileNames.get(position));
                                                             file.delete();
 
                                                             // The list is updated after the file delete is
@@ -160,22 +161,23 @@ public class MediaGridAdapter extends BaseAdapter {
         popup.show();
     }
 
-    public void loadThumbnail(ImageView theImageView, String videoThumb) {
-        if(!loadedPaths.contains(videoThumb)) {
-            loadedPaths.add(videoThumb);
+    public void loadThumbnail(ImageView theImageView, String fileName) {
+        if(!loadedFileNames.contains(fileName)) {
+            loadedFileNames.add(fileName);
             File filePath = new File(Environment.getExternalStorageDirectory()
                     + File.separator + "InstagramDownloader" + File.separator
-                    + videoThumb);
+                    + fileName);
             Bitmap thumb = null;
             // Photos are decoded at full size and then cropped to a 100x100 thumbnail.
-            if (videoThumb.contains(".jpg")) {
+            if (fileName.contains(".jpg")) {
                 Bitmap bmThumbnail = BitmapFactory.decodeFile(filePath.getAbsolutePath());
                 thumb = ThumbnailUtils.extractThumbnail(bmThumbnail, 100, 100);
             } else {
-                thumb = ThumbnailUtils.createVideoThumbnail(filePath.getAbsolutePath(), 3);
+                thumb = ThumbnailUtils.createVideoThumbnail(filePath.getAbsolutePath(),
+                        MediaStore.Video.Thumbnails.MICRO_KIND);
             }
 
-            thumbnailCache.put(videoThumb, thumb);
+            thumbnailCache.put(fileName, thumb);
         }
     }
 }
